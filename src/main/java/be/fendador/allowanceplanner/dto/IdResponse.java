@@ -1,0 +1,6 @@
+/*
+ * Response body holding a single integer id.
+ */
+package be.fendador.allowanceplanner.dto;
+
+public record IdResponse(int id) {}
