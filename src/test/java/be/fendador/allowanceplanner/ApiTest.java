@@ -1,6 +1,6 @@
 /*
  * End-to-end tests of the allowance planner's HTTP API, run against the real application on a
- * random port with a PostgreSQL container behind it. Before every test Flyway wipes and
+ * random port with the local PostgreSQL database allowance_planner_test behind it. Before every test Flyway wipes and
  * re-migrates the schema, so each test starts from the migrated seed data. The assertions expect
  * that data to hold two users, user 1 named Testkid, no tasks, and one allowance with id 0 per
  * user. Tests send requests with RestAssured and check status codes and JSON bodies for users,
@@ -27,9 +27,6 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
-import org.testcontainers.containers.PostgreSQLContainer;
-import org.testcontainers.junit.jupiter.Container;
-import org.testcontainers.junit.jupiter.Testcontainers;
 
 import static io.restassured.RestAssured.given;
 import static org.hamcrest.Matchers.closeTo;
@@ -46,7 +43,6 @@ import static org.hamcrest.Matchers.nullValue;
  * below, so parallel builds on one machine do not clash over a fixed port.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-@Testcontainers
 class ApiTest {
 
     /**
@@ -56,17 +52,6 @@ class ApiTest {
     private static final String TEST_HISTORY_NAME = "Test History";
 
     /**
-     * Being static, Testcontainers starts this database once for the whole class and stops it
-     * afterwards. Isolation between tests therefore comes from the clean and migrate in setUp, not
-     * from a fresh container per test.
-     */
-    @Container
-    static PostgreSQLContainer<?> postgres = new PostgreSQLContainer<>("postgres:17")
-            .withDatabaseName("allowance_planner_test")
-            .withUsername("test")
-            .withPassword("test");
-
-    /**
      * Filled in by Spring once the server is up. It is an instance field, so setUp copies it into
      * RestAssured's static settings before each test.
      */
@@ -74,22 +59,22 @@ class ApiTest {
     int port;
 
     /**
-     * The application's own Flyway bean, already pointed at the container database through the
+     * The application's own Flyway bean, already pointed at the test database through the
      * properties registered below.
      */
     @Autowired
     Flyway flyway;
 
     /**
-     * Runs before the Spring context is built, so the datasource points at the container rather
-     * than at any configured database. The suppliers are read lazily, after Testcontainers has
-     * started the static container.
+     * Runs before the Spring context is built, so the datasource points at the test database
+     * rather than at the one in application.properties. Isolation between tests comes from the
+     * clean and migrate in setUp.
      */
     @DynamicPropertySource
     static void configureProperties(DynamicPropertyRegistry registry) {
-        registry.add("spring.datasource.url", postgres::getJdbcUrl);
-        registry.add("spring.datasource.username", postgres::getUsername);
-        registry.add("spring.datasource.password", postgres::getPassword);
+        registry.add("spring.datasource.url", () -> "jdbc:postgresql://localhost:5432/allowance_planner_test");
+        registry.add("spring.datasource.username", () -> "test");
+        registry.add("spring.datasource.password", () -> "test");
         // Flyway refuses clean() while clean is disabled, which recent Flyway versions do by
         // default. Without this override the call in setUp would throw and every test would fail
         // before sending a request.
