@@ -30,6 +30,7 @@ import org.springframework.test.context.DynamicPropertySource;
 
 import static io.restassured.RestAssured.given;
 import static org.hamcrest.Matchers.closeTo;
+import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.containsStringIgnoringCase;
 import static org.hamcrest.Matchers.hasKey;
 import static org.hamcrest.Matchers.is;
@@ -1388,6 +1389,25 @@ class ApiTest {
                 .post("/transfer")
                 .then()
                 .statusCode(404);
+    }
+
+    /**
+     * The page at / through its forms: the users without a cookie, then as user 1 an allowance and
+     * a task whose completion credits its reward, and an empty name rejected.
+     */
+    @Test
+    void page() {
+        given().basePath("").get("/").then().statusCode(200).body(containsString("Testkid"));
+        given().basePath("").cookie("user", "1").formParam("name", "Bike").formParam("target", 50)
+                .formParam("weight", 1).post("/createAllowance").then().statusCode(302);
+        given().basePath("").cookie("user", "1").formParam("name", "Dishes").formParam("reward", 10)
+                .post("/createTask").then().statusCode(302);
+        given().basePath("").get("/completeTask?task=1");
+        given().basePath("").cookie("user", "1").get("/").then().statusCode(200)
+                .body(containsString("Bike"), containsString("<td>10.0</td>"),
+                        containsString("Task completed: Dishes"));
+        given().basePath("").cookie("user", "1").formParam("name", "").formParam("reward", 10)
+                .post("/createTask").then().statusCode(200).body(containsString("Invalid input"));
     }
 
     /**
