@@ -1,6 +1,6 @@
 /*
  * End-to-end tests of the allowance planner's HTTP API, run against the real application on a
- * random port with the local PostgreSQL database allowance_planner_test behind it. Before every test Flyway wipes and
+ * random port with a local PostgreSQL database behind it. Before every test Flyway wipes and
  * re-migrates the schema, so each test starts from the migrated seed data. The assertions expect
  * that data to hold two users, user 1 named Testkid, no tasks, and one allowance with id 0 per
  * user. Tests send requests with RestAssured and check status codes and JSON bodies for users,

@@ -1,5 +1,5 @@
 /*
- * Task with a reward in hundredths; completed holds the epoch seconds of completion, null while open.
+ * Task with a reward in hundredths; completed is the epoch second it was done, null while open.
  */
 package be.fendador.allowanceplanner.entity;
 
