@@ -803,6 +803,8 @@ class ApiTest {
                 .get("/task/" + taskId)
                 .then()
                 .statusCode(404);
+        // A completed task cannot be completed, and paid, again.
+        given().post("/task/" + taskId + "/complete").then().statusCode(404);
 
         // Entries are listed with id 0 first, then in creation order, so index 1 is the 100-target
         // goal and index 2 the 10-target goal.
@@ -1145,6 +1147,29 @@ class ApiTest {
                 .body("[0].description", is("Added to allowance 1"));
     }
 
+    /** The target drops to 5 below the balance of 8, so a further 1 all overflows to id 0. */
+    @Test
+    void addAllowanceAboveTarget() {
+        var id = createAllowance(1, "Test Allowance 1", 10d, 1d);
+        given().contentType(ContentType.JSON).body(Map.of("amount", 8, "description", "a"))
+                .post("/user/1/allowance/" + id + "/add").then().statusCode(200);
+        given().contentType(ContentType.JSON)
+                .body(Map.of("name", "Test Allowance 1", "target", 5, "weight", 1, "colour", ""))
+                .put("/user/1/allowance/" + id).then().statusCode(200);
+        given().contentType(ContentType.JSON).body(Map.of("amount", 1, "description", "b"))
+                .post("/user/1/allowance/" + id + "/add").then().statusCode(200);
+        given().get("/user/1/allowance").then()
+                .body("[0].progress", closeTo(1d, .01)).body("[1].progress", closeTo(8d, .01));
+    }
+
+    @Test
+    void addAllowanceUnknownId() {
+        // An unknown allowance gives 404 and leaves no history behind.
+        given().contentType(ContentType.JSON).body(Map.of("amount", 10, "description", "a"))
+                .post("/user/1/allowance/99/add").then().statusCode(404);
+        given().get("/user/1/history").then().body("$.size()", is(0));
+    }
+
     @Test
     void addAllowanceIdZero() {
         // The created goal has weight 1 and a distant target, yet adding to id 0 must not hand any
@@ -1393,7 +1418,8 @@ class ApiTest {
 
     /**
      * The page at / through its forms: the users without a cookie, then as user 1 an allowance and
-     * a task whose completion credits its reward, and an empty name rejected.
+     * a task whose completion, refused without the cookie, credits its reward, and an empty name
+     * rejected.
      */
     @Test
     void page() {
@@ -1402,7 +1428,9 @@ class ApiTest {
                 .formParam("weight", 1).post("/createAllowance").then().statusCode(302);
         given().basePath("").cookie("user", "1").formParam("name", "Dishes").formParam("reward", 10)
                 .post("/createTask").then().statusCode(302);
-        given().basePath("").get("/completeTask?task=1");
+        given().basePath("").post("/completeTask?task=1");
+        given().get("/tasks").then().body("$.size()", is(1));
+        given().basePath("").cookie("user", "1").post("/completeTask?task=1");
         given().basePath("").cookie("user", "1").get("/").then().statusCode(200)
                 .body(containsString("Bike"), containsString("<td>10.0</td>"),
                         containsString("Task completed: Dishes"));

@@ -19,11 +19,11 @@ class ColourUtilTest {
 
     @Test
     void convertStringToColourWithSignThreeDigits() {
-        Assertions.assertEquals(0xA0B0C0, ColourUtil.convertStringToColour("#ABC"));
+        Assertions.assertEquals(0xAABBCC, ColourUtil.convertStringToColour("#ABC"));
     }
 
     @Test
     void convertStringToColourWithoutSignThreeDigits() {
-        Assertions.assertEquals(0xA0B0C0, ColourUtil.convertStringToColour("ABC"));
+        Assertions.assertEquals(0xAABBCC, ColourUtil.convertStringToColour("ABC"));
     }
 }

@@ -65,7 +65,7 @@ public class WebController {
 
         if (name.isEmpty() || reward <= 0) {
             model.addAttribute("error", "Invalid input");
-            return "index";
+            return renderWithUser(model, currentUser);
         }
 
         CreateTaskRequest taskRequest = new CreateTaskRequest(name, reward, null,
@@ -74,8 +74,12 @@ public class WebController {
         return "redirect:/";
     }
 
-    @GetMapping("/completeTask")
-    public String completeTask(@RequestParam("task") int taskId) {
+    @PostMapping("/completeTask")
+    public String completeTask(@RequestParam("task") int taskId,
+                               HttpServletRequest request, HttpServletResponse response) {
+        if (getCurrentUser(request, response) == null) {
+            return "redirect:/";
+        }
         taskService.completeTask(taskId);
         return "redirect:/";
     }
@@ -92,14 +96,14 @@ public class WebController {
 
         if (name.isEmpty() || target <= 0 || weight <= 0) {
             model.addAttribute("error", "Invalid input");
-            return "index";
+            return renderWithUser(model, currentUser);
         }
 
         allowanceService.createAllowance(currentUser, new CreateAllowanceRequest(name, target, weight, ""));
         return "redirect:/";
     }
 
-    @GetMapping("/completeAllowance")
+    @PostMapping("/completeAllowance")
     public String completeAllowance(@RequestParam("allowance") int allowanceId,
                                     HttpServletRequest request,
                                     HttpServletResponse response) {

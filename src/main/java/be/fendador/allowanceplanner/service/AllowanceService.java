@@ -183,6 +183,8 @@ public class AllowanceService {
     public boolean addAllowanceAmount(int userId, int allowanceId, AddAllowanceAmountRequest request) {
         // 3.456 scales to 345.6 and rounds to 346 hundredths; a negative amount withdraws.
         long remainingAmount = Math.round(request.amount() * 100);
+        // An unknown allowance is refused before anything is logged.
+        if (allowanceId != 0 && allowanceRepository.findByIdAndUserId(allowanceId, userId).isEmpty()) return false;
 
         // Record in history first
         History history = new History();
@@ -226,7 +228,7 @@ public class AllowanceService {
             // Cap example: target 1000, balance 900, adding 250 credits 100 and leaves 150 as
             // overflow.
             if (allowance.getBalance() + toAdd > allowance.getTarget()) {
-                toAdd = allowance.getTarget() - allowance.getBalance();
+                toAdd = Math.max(0, allowance.getTarget() - allowance.getBalance());
             }
             remainingAmount -= toAdd;
             // When toAdd is 0 because the balance already equals the target, the save is skipped
@@ -273,7 +275,7 @@ public class AllowanceService {
                 // With target 1000, balance 950 and a share of 250, the amount is cut to 50 and
                 // the unused 200 stays in remainingReward.
                 if (allowance.getBalance() + amount > allowance.getTarget()) {
-                    amount = (int) (allowance.getTarget() - allowance.getBalance());
+                    amount = (int) Math.max(0, allowance.getTarget() - allowance.getBalance());
                 }
                 sumOfWeights -= allowance.getWeight();
                 allowance.setBalance(allowance.getBalance() + amount);

@@ -99,7 +99,7 @@ public class TaskService {
 
     @Transactional
     public boolean completeTask(int taskId) {
-        Optional<Task> opt = taskRepository.findById(taskId);
+        Optional<Task> opt = taskRepository.findByIdAndCompletedIsNull(taskId);
         if (opt.isEmpty()) return false;
         Task task = opt.get();
         // The same full reward is paid to each user, not split among them; with no users only the

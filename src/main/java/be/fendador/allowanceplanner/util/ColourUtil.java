@@ -28,10 +28,10 @@ public class ColourUtil {
                 int g = (colour & 0x00F0) >> 4;
                 int b = (colour & 0x000F);
 
-                // Each digit becomes the high nibble of its byte, so "f80" becomes 0xF08000.
-                colour = r << 20
-                        | g << 12
-                        | b << 4;
+                // Each nibble is doubled, so "f80" becomes 0xFF8800.
+                colour = r << 20 | r << 16
+                        | g << 12 | g << 8
+                        | b << 4 | b;
             }
 
             return colour;
