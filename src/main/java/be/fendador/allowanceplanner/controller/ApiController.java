@@ -286,6 +286,16 @@ public class ApiController {
 
     @PostMapping("/tasks")
     public ResponseEntity<?> createTask(@RequestBody CreateTaskRequest request) {
+        ResponseEntity<?> invalid = checkTaskRequest(request);
+        if (invalid != null) {
+            return invalid;
+        }
+        int taskId = taskService.createTask(request);
+        return ResponseEntity.status(HttpStatus.CREATED).body(new IdResponse(taskId));
+    }
+
+    /** The checks that a created or updated task must pass; null when it passes them all. */
+    private ResponseEntity<?> checkTaskRequest(CreateTaskRequest request) {
         if (request.name() == null || request.name().isEmpty()) {
             return ResponseEntity.badRequest().body(new ErrorResponse("Task name cannot be empty"));
         }
@@ -295,8 +305,7 @@ public class ApiController {
         if (request.assigned() != null && !userService.userExists(request.assigned())) {
             return ResponseEntity.status(HttpStatus.NOT_FOUND).body(new ErrorResponse("User not found"));
         }
-        int taskId = taskService.createTask(request);
-        return ResponseEntity.status(HttpStatus.CREATED).body(new IdResponse(taskId));
+        return null;
     }
 
     @GetMapping("/tasks")
@@ -332,14 +341,9 @@ public class ApiController {
         if (existing.isEmpty()) {
             return ResponseEntity.status(HttpStatus.NOT_FOUND).body(new ErrorResponse("Task not found"));
         }
-        if (request.name() == null || request.name().isEmpty()) {
-            return ResponseEntity.badRequest().body(new ErrorResponse("Task name cannot be empty"));
-        }
-        if (request.schedule() != null) {
-            return ResponseEntity.badRequest().body(new ErrorResponse("Schedules are not yet supported"));
-        }
-        if (request.assigned() != null && !userService.userExists(request.assigned())) {
-            return ResponseEntity.status(HttpStatus.NOT_FOUND).body(new ErrorResponse("User not found"));
+        ResponseEntity<?> invalid = checkTaskRequest(request);
+        if (invalid != null) {
+            return invalid;
         }
         taskService.updateTask(id, request);
         return ResponseEntity.ok(new MessageResponse("Task updated successfully"));

@@ -184,7 +184,9 @@ public class AllowanceService {
         // 3.456 scales to 345.6 and rounds to 346 hundredths; a negative amount withdraws.
         long remainingAmount = Math.round(request.amount() * 100);
         // An unknown allowance is refused before anything is logged.
-        if (allowanceId != 0 && allowanceRepository.findByIdAndUserId(allowanceId, userId).isEmpty()) return false;
+        Allowance allowance = allowanceId == 0 ? null
+                : allowanceRepository.findByIdAndUserId(allowanceId, userId).orElse(null);
+        if (allowanceId != 0 && allowance == null) return false;
 
         // Record in history first
         History history = new History();
@@ -212,8 +214,6 @@ public class AllowanceService {
             userRepository.save(user);
         } else if (remainingAmount < 0) {
             // Negative amount: may not remove more than the allowance balance
-            Allowance allowance = allowanceRepository.findByIdAndUserId(allowanceId, userId).orElse(null);
-            if (allowance == null) return false;
             // Same rule as the default: a balance of 300 allows -3.00, but -3.01 throws.
             if (-remainingAmount > allowance.getBalance()) {
                 throw new IllegalArgumentException("cannot remove more than the current allowance balance: " + allowance.getBalance());
@@ -222,8 +222,6 @@ public class AllowanceService {
             allowanceRepository.save(allowance);
         } else {
             // Capped to allowance's remaining target
-            Allowance allowance = allowanceRepository.findByIdAndUserId(allowanceId, userId).orElse(null);
-            if (allowance == null) return false;
             long toAdd = remainingAmount;
             // Cap example: target 1000, balance 900, adding 250 credits 100 and leaves 150 as
             // overflow.
